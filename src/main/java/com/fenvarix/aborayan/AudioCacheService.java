@@ -472,13 +472,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Starts the loader only when the name differs from the load in flight. Otherwise a repeated
-     * LOAD_CACHE would start duplicate loads. Starting a load directly also drops the same name
+     * LOAD_CACHE would start duplicate loads. A load of the name being saved waits in
+     * queuedFilename until the saver answers. Starting a load directly also drops the same name
      * from the queue.
      */
     final
     void loadFile(String filename) {
         if (filename == null) return;
-        if (filename.length() != 0 && !filename.equals(loadingFilename)) {
+        if (filename.equals(savingFilename)) {
+            queuedFilename = filename;
+        } else if (filename.length() != 0 && !filename.equals(loadingFilename)) {
             Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
             loaderIntent.putExtra("com.fenvarix.aborayan.extra.FILENAME", filename);
             loadingFilename = filename;
@@ -631,17 +634,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter is bumped and the service put in the foreground before any early return. On
-        // the ALREADY_IN_CACHE and not-allowed returns, nothing decrements it again.
-        activeDownloads += 1;
-
-        startForeground(
-                R.id.audio_download_notification,
-                notification
-        );
         if (cacheMap != null &&
                 relativePath != null && relativePath.length() != 0) {
             // Unless overwriting, an item marked downloaded whose file still exists is reported as
@@ -668,6 +660,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (!DownloadPolicy.canDownload()) {
                 return false;
             }
+
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            // The counter is bumped and the service put in the foreground only once the download
+            // is really handed on, so every bump is taken back by a downloader or updater reply.
+            activeDownloads += 1;
+
+            startForeground(
+                    R.id.audio_download_notification,
+                    notification
+            );
 
             cacheMap.setStatus(relativePath, CacheItem.Status.QUEUED);
 
@@ -697,8 +701,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 downloaderIntent.putExtra("com.fenvarix.aborayan.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
 
-            // The downloader is always told not to overwrite, whatever shouldOverwrite was.
-            downloaderIntent.putExtra("com.fenvarix.aborayan.extra.OVERWRITE", false);
+            // The downloader overwrites the file only when the caller asked for it.
+            downloaderIntent.putExtra("com.fenvarix.aborayan.extra.OVERWRITE", shouldOverwrite);
 
             // An HTML reply usually means an error page, so the downloader is told to reject it
             // instead of saving it as audio.
@@ -1017,13 +1021,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (message == null || message.length() == 0) {
                         sendError();
                     } else {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.fenvarix.aborayan.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message goes in the FILE extra here, not in
-                        // ERROR_MESSAGE as sendErrorFor does.
-                        errorIntent.putExtra("com.fenvarix.aborayan.extra.FILE", message);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        sendErrorFor(relativePath, message);
                     }
                     boolean fromPending = current || isPending(relativePath);
                     if (fromPending) {
