@@ -47,11 +47,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int activeDownloads;
     /**
      * lastActivityTime and lastChangeTime are compared by hasChanged. Activity is bumped on every
-     * status change or load, and change time only when a save is confirmed, so a save is owed
-     * while activity is newer.
+     * status change or load. When a save is confirmed, change time becomes saveStartTime, the time
+     * that save was started, so a save is owed while activity is newer, also for a change made
+     * while the save was in flight.
      */
     private long lastActivityTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     /**
      * Name of the cache file that cacheMap belongs to. It is empty until a file is selected, and
@@ -124,8 +126,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Persists a flag that the named cache file is gone, so later isNotFound checks skip it.
-     * apply() writes the flag asynchronously.
+     * Persists a flag that the named cache file is gone, so later isNotFound checks skip it until
+     * the service saves that name again. apply() writes the flag asynchronously.
      */
     private static
     void markNotFound(Context context, String filename) {
@@ -143,8 +145,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Saves the current file only when activity is newer than the last confirmed save. The saver's
-     * SAVED reply then advances lastChangeTime.
+     * Saves the current file only when activity is newer than the start of the last confirmed save.
+     * The saver's SAVED reply then advances lastChangeTime.
      */
     private void saveIfChanged() {
         if (hasChanged()) {
@@ -353,8 +355,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 filename = currentFilename;
             }
 
-            // With ONLY_IF_CHANGED, the save is skipped unless activity is newer than the last
-            // confirmed save.
+            // With ONLY_IF_CHANGED, the save is skipped unless activity is newer than the start of
+            // the last confirmed save.
             boolean changedOnly = intent.getBooleanExtra("com.fenvarix.aborayan.extra.ONLY_IF_CHANGED", false);
             if (!changedOnly || hasChanged()) {
                 saveFile(filename);
@@ -739,6 +741,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(filename, cacheMap);
             saverIntent.putExtra("com.fenvarix.aborayan.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -867,8 +870,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     /**
      * Handles downloader events. Events are acted on when they are tagged with the current file or
-     * the key is ready in the current map. This receiver is registered in onCreate and removed in
-     * onDestroy, so it never runs after cacheMap is set to null.
+     * the key is ready in the current map, and CANCELLED and ERROR also while the key is pending, so
+     * a download for a file no longer current still gives back its count. This receiver is
+     * registered in onCreate and removed in onDestroy, so it never runs after cacheMap is set to
+     * null.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -992,7 +997,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.fenvarix.aborayan.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 relativePath = intent.getStringExtra("com.fenvarix.aborayan.extra.FROM_URI");
                 if (relativePath != null && relativePath.length() > 0 &&
-                        (current || cacheMap.isReady(relativePath))) {
+                        (current || cacheMap.isReady(relativePath) || isPending(relativePath))) {
                     cacheMap.setStatus(relativePath, CacheItem.Status.CANCELLED);
                     boolean fromPending = current || isPending(relativePath);
                     if (fromPending) {
@@ -1015,7 +1020,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.fenvarix.aborayan.FileDownloader.broadcast.ERROR".equals(action)) {
                 relativePath = intent.getStringExtra("com.fenvarix.aborayan.extra.FROM_URI");
                 if (relativePath != null && relativePath.length() > 0 &&
-                        (current || cacheMap.isReady(relativePath))) {
+                        (current || cacheMap.isReady(relativePath) || isPending(relativePath))) {
                     cacheMap.setStatus(relativePath, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.fenvarix.aborayan.extra.ERROR_MESSAGE");
                     if (message == null || message.length() == 0) {
@@ -1059,8 +1064,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         !filename.equals(savingFilename)) { return; }
 
                 // Only a confirmed save advances lastChangeTime, so a cancelled or failed save
-                // leaves the cache marked as changed.
-                lastChangeTime = System.currentTimeMillis();
+                // leaves the cache marked as changed. It goes to the time the save started, not
+                // to now, so changes made since then still count.
+                lastChangeTime = saveStartTime;
+                // The file is written again, so a name that a merge marked not found is read again.
+                context.getSharedPreferences("AudioCacheService", 0).edit()
+                        .remove("notfound_" + filename).apply();
                 Intent retIntent = new Intent();
                 retIntent.setAction("com.fenvarix.aborayan.AudioCache.broadcast.SAVED");
                 retIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -24,11 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -309,6 +311,26 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeMadeWhileASaveIsInFlightIsStillSaved() throws Exception {
+        service.selectFile("save3", false);
+        download("a.mp3");
+        host.start("SAVE_CACHE");
+        int sent = shadowOf(host.app).getBroadcastIntents().size();
+        host.run(shadowOf(host.app).getNextStartedService());
+        // Once the saver has written the file and sent SAVED, its reply waits on the main looper.
+        while (shadowOf(host.app).getBroadcastIntents().stream().skip(sent).noneMatch(intent ->
+                intent.getAction().endsWith("AudioCacheSaver.broadcast.SAVED"))) {
+            Thread.sleep(10);
+        }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+        service.setStatus(uri("a.mp3"), CacheItem.Status.READY);
+        host.settle();
+        host.controller.destroy();
+        host.settle();
+        assertTrue(AudioCacheMap.readFrom(host.app.getFileStreamPath("save3")).isReady(uri("a.mp3")));
+    }
+
+    @Test
     public void selectReadsASavedFileBackAndLoadCacheReadsItAgain() throws Exception {
         service.selectFile("open1", false);
         download("a.mp3");
@@ -390,6 +412,14 @@ public class AudioCacheServiceTest {
         assertEquals(1, broadcasts("LOADED").size());
         assertEquals(2, broadcasts("ERROR").size());
         assertFalse(service.isDownloaded("song"));
+
+        // Once the service saves that name again, it is read again.
+        service.cacheMap.setFilePath("new", "/music/new.mp3");
+        host.start("SAVE_CACHE");
+        host.settle();
+        host.start("LOAD_CACHE");
+        host.settle();
+        assertEquals("old1", extra(broadcasts("LOADED").get(1), "FILENAME"));
     }
 
     // Downloads for a cache file that is no longer current
@@ -422,6 +452,17 @@ public class AudioCacheServiceTest {
 
         service.selectFile("list1", false);
         assertTrue(service.isDownloaded(uri("a.mp3")));
+    }
+
+    @Test
+    public void failedDownloadForAFileNoLongerCurrentEndsTheForeground() throws Exception {
+        service.selectFile("list1", false);
+        host.settle();
+        assertTrue(service.queueDownload(uri("missing.mp3")));
+        service.selectFile("list2", false);
+        host.settle();
+        assertFalse(service.isPending(uri("missing.mp3")));
+        assertFalse(inForeground());
     }
 
     @Test
