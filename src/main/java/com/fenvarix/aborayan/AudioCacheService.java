@@ -242,7 +242,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public
-    IBinder onBind(Intent arg0) {
+    IBinder onBind(Intent intent) {
         // Each bind returns a new binder wrapping this service. onUnbind returns true, so onRebind
         // is called when clients bind again.
         return new ServiceBinder<>(this);
@@ -1124,20 +1124,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Merge the loaded cache into the current one, then delete its file.
                         if (filename != null && filename.length() > 0 &&
                                 !filename.equals(currentFilename)) {
-                            AudioCacheMap tempCacheMap = getCacheMap(filename);
+                            AudioCacheMap loadedCacheMap = getCacheMap(filename);
 
-                            if (tempCacheMap != null) {
-                                if (tempCacheMap != null) {
-                                    tempCacheMap.deleteListener = deleteListener;
-                                    tempCacheMap.statusListener = statusListener;
+                            if (loadedCacheMap != null) {
+                                if (loadedCacheMap != null) {
+                                    loadedCacheMap.deleteListener = deleteListener;
+                                    loadedCacheMap.statusListener = statusListener;
 
                                     // The loaded map takes the current entries and becomes the
                                     // current map, registered under the current name. The source
                                     // name is dropped from the registry below.
-                                    if (tempCacheMap != cacheMap && cacheMap != null) {
-                                        tempCacheMap.mergeFrom(cacheMap);
+                                    if (loadedCacheMap != cacheMap && cacheMap != null) {
+                                        loadedCacheMap.mergeFrom(cacheMap);
                                     }
-                                    cacheMap = tempCacheMap;
+                                    cacheMap = loadedCacheMap;
                                     registerCacheMap(currentFilename, cacheMap);
                                 }
 
