@@ -117,7 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.length() == 0) return false;
         boolean isNotFound = false;
         SharedPreferences prefs = context.getSharedPreferences(
-                "AudioCacheService", 0
+                "AudioCacheService", MODE_PRIVATE
         );
         if (prefs != null) {
             isNotFound = prefs.getBoolean("notfound_" + filename, false);
@@ -133,7 +133,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     void markNotFound(Context context, String filename) {
         if (filename == null || filename.length() == 0) return;
         SharedPreferences prefs = context.getSharedPreferences(
-                "AudioCacheService", 0
+                "AudioCacheService", MODE_PRIVATE
         );
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
@@ -1068,7 +1068,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // to now, so changes made since then still count.
                 lastChangeTime = saveStartTime;
                 // The file is written again, so a name that a merge marked not found is read again.
-                context.getSharedPreferences("AudioCacheService", 0).edit()
+                context.getSharedPreferences("AudioCacheService", MODE_PRIVATE).edit()
                         .remove("notfound_" + filename).apply();
                 Intent retIntent = new Intent();
                 retIntent.setAction("com.fenvarix.aborayan.AudioCache.broadcast.SAVED");
