@@ -90,12 +90,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps != null) {
-            if (cacheMap != null) {
-                cacheMaps.put(filename, cacheMap);
-            } else {
-                cacheMaps.remove(filename);
-            }
+        if (cacheMap != null) {
+            cacheMaps.put(filename, cacheMap);
+        } else {
+            cacheMaps.remove(filename);
         }
     }
 
@@ -150,7 +148,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             saveCache(currentFilename, cacheMap);
         }
     }
@@ -289,10 +286,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.fenvarix.aborayan.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -301,13 +295,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.fenvarix.aborayan.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Clearing the in-flight names here means a fresh service never drops a save or
-                // load request as a duplicate.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Clearing the in-flight names here means a fresh service never drops a save or
+            // load request as a duplicate.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -317,11 +308,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.fenvarix.aborayan.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -330,10 +318,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.fenvarix.aborayan.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -953,12 +938,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             "com.fenvarix.aborayan.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                             getApplicationContext(), AudioCacheUpdater.class
                     );
-                    if (intent != null) {
-                        // The downloader's extras are copied through so AUTOPLAY and
-                        // AUTOPLAY_INTENT reach the updater. The updater then replays them in its
-                        // SAVED broadcast.
-                        updaterIntent.putExtras(intent.getExtras());
-                    }
+                    // The downloader's extras are copied through so AUTOPLAY and AUTOPLAY_INTENT
+                    // reach the updater. The updater then replays them in its SAVED broadcast.
+                    updaterIntent.putExtras(intent.getExtras());
                     updaterIntent.putExtra("com.fenvarix.aborayan.extra.AUDIO_CACHE_FILENAME", filename);
                     updaterIntent.putExtra("com.fenvarix.aborayan.extra.KEY", relativePath);
                     updaterIntent.putExtra("com.fenvarix.aborayan.extra.PATH", path);
@@ -1122,45 +1104,38 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("com.fenvarix.aborayan.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded cache into the current one, then delete its file.
-                        if (filename != null && filename.length() > 0 &&
-                                !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap loadedCacheMap = getCacheMap(filename);
 
                             if (loadedCacheMap != null) {
-                                if (loadedCacheMap != null) {
-                                    loadedCacheMap.deleteListener = deleteListener;
-                                    loadedCacheMap.statusListener = statusListener;
+                                loadedCacheMap.deleteListener = deleteListener;
+                                loadedCacheMap.statusListener = statusListener;
 
-                                    // The loaded map takes the current entries and becomes the
-                                    // current map, registered under the current name. The source
-                                    // name is dropped from the registry below.
-                                    if (loadedCacheMap != cacheMap && cacheMap != null) {
-                                        loadedCacheMap.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = loadedCacheMap;
-                                    registerCacheMap(currentFilename, cacheMap);
+                                // The loaded map takes the current entries and becomes the
+                                // current map, registered under the current name. The source
+                                // name is dropped from the registry below.
+                                if (loadedCacheMap != cacheMap && cacheMap != null) {
+                                    loadedCacheMap.mergeFrom(cacheMap);
                                 }
-
+                                cacheMap = loadedCacheMap;
+                                registerCacheMap(currentFilename, cacheMap);
 
                                 // The merged source file is deleted in the background. The result
                                 // is ignored, since the source is also marked not found.
                                 File fileToDelete = getFileStreamPath(filename);
-                                final String filePath = fileToDelete.getAbsolutePath();
                                 if (fileToDelete.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public void onResult(boolean success) {
 
                                         }
-                                    }).execute(filePath);
+                                    }).execute(fileToDelete.getAbsolutePath());
                                 }
 
                                 markNotFound(AudioCacheService.this, filename);
 
-                                if (filename != null && filename.length() > 0) {
-                                    if (cacheMaps != null) {
-                                        cacheMaps.remove(filename);
-                                    }
+                                if (cacheMaps != null) {
+                                    cacheMaps.remove(filename);
                                 }
 
                                 lastActivityTime = System.currentTimeMillis();
